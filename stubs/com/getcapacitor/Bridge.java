@@ -37,8 +37,9 @@ public class Bridge {
     /** server.url of the Capacitor config, else the local start page. */
     String getAppUrl() {
         try (InputStream in = context.getAssets().open("capacitor.config.json")) {
-            String url = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
-                    .optJSONObject("server").optString("url", "");
+            JSONObject server = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .optJSONObject("server");
+            String url = server != null ? server.optString("url") : "";
             if (!url.isEmpty()) return url;
         } catch (Exception ignored) {
         }
