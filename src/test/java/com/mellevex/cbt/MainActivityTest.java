@@ -51,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class MainActivityTest {
     private static final String EXAM_URL = "https://cbt.school.example/testongoing?id=7";
     private static final String HOME_URL = "https://cbt.school.example/home";
+    /** server.url of assets/capacitor.config.json. */
+    private static final String START_URL = "http://127.0.0.1:8080/";
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -110,9 +112,20 @@ public class MainActivityTest {
         };
     }
 
-    private TextView overlayText(String prefix) {
+    private static WebResourceError error(int code, String description) {
+        return new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return description; }
+        };
+    }
+
+    private static WebResourceResponse response(int status) {
+        return new WebResourceResponse("text/html", "UTF-8", status, "Status " + status, null, new ByteArrayInputStream(new byte[0]));
+    }
+
+    private TextView overlayText(String text) {
         ArrayList<View> out = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(out, prefix, View.FIND_VIEWS_WITH_TEXT);
+        activity.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : out) if (v.isShown()) return (TextView) v;
         return null;
     }
@@ -126,7 +139,7 @@ public class MainActivityTest {
     @Test
     public void startSecuresWindowConfiguresWebViewAndLoadsApp() {
         System.out.println("MainActivity loaded: " + web().getLastLoadedUrl());
-        assertEquals("http://127.0.0.1:8080/", web().getLastLoadedUrl());
+        assertEquals(START_URL, web().getLastLoadedUrl());
         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
         assertTrue((attributes.flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         assertTrue((attributes.privateFlags & WindowManager.LayoutParams.SYSTEM_FLAG_HIDE_NON_SYSTEM_OVERLAY_WINDOWS) != 0);
@@ -224,7 +237,7 @@ public class MainActivityTest {
     public void remotePageThatHangsGetsTimeoutScreen() {
         client.onPageStarted(webView, HOME_URL, null);
         idle(24000);
-        assertEquals("http://127.0.0.1:8080/", web().getLastLoadedUrl());
+        assertEquals(START_URL, web().getLastLoadedUrl());
         idle(1100);
         Uri error = Uri.parse(web().getLastLoadedUrl());
         assertEquals("NATIVE_TIMEOUT", error.getQueryParameter("code"));
@@ -343,10 +356,10 @@ public class MainActivityTest {
     public void errorScreenOnlyForRemoteMainFrameFailures() {
         client.onReceivedError(webView, request(HOME_URL + "/logo.png", false), error(-2, "net::ERR_FAILED"));
         client.onReceivedError(webView, request("https://localhost/app.js", true), error(-2, "net::ERR_FAILED"));
-        client.onReceivedHttpError(webView, request(HOME_URL, true), new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, new ByteArrayInputStream(new byte[0])));
+        client.onReceivedHttpError(webView, request(HOME_URL, true), response(404));
         idle(0);
-        assertEquals("http://127.0.0.1:8080/", web().getLastLoadedUrl());
-        client.onReceivedHttpError(webView, request(HOME_URL, true), new WebResourceResponse("text/html", "UTF-8", 503, "Unavailable", null, new ByteArrayInputStream(new byte[0])));
+        assertEquals(START_URL, web().getLastLoadedUrl());
+        client.onReceivedHttpError(webView, request(HOME_URL, true), response(503));
         idle(0);
         assertEquals("HTTP_503", Uri.parse(web().getLastLoadedUrl()).getQueryParameter("code"));
         boolean[] cancelled = {false};
@@ -365,7 +378,7 @@ public class MainActivityTest {
         client.onPageStarted(webView, HOME_URL, null);
         web().getWebChromeClient().onProgressChanged(webView, 75);
         idle(26000);
-        assertEquals("http://127.0.0.1:8080/", web().getLastLoadedUrl());
+        assertEquals(START_URL, web().getLastLoadedUrl());
         assertTrue(client.onRenderProcessGone(webView, null));
         idle(0);
         assertTrue(controller.get() != activity);
@@ -416,12 +429,5 @@ public class MainActivityTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         chrome.onGeolocationPermissionsShowPrompt("https://cbt.school.example", (o, allow, r) -> answers.add(allow));
         assertEquals(List.of(false, true), answers);
-    }
-
-    private static WebResourceError error(int code, String description) {
-        return new WebResourceError() {
-            public int getErrorCode() { return code; }
-            public CharSequence getDescription() { return description; }
-        };
     }
 }
