@@ -1550,6 +1550,13 @@ public class MainActivity extends BridgeActivity {
     private void openExternalUri(Uri uri) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            if ("intent".equalsIgnoreCase(uri.getScheme())) {
+                // intent: links carry their own target; a page may not pick a component or selector.
+                intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
+            }
             // FLAG_ACTIVITY_NEW_TASK opens the target in its own task; if no app can handle it,
             // the link is only logged.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
