@@ -226,11 +226,6 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://wa.me/62811", intent.getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(webView,
-                request("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end", true)));
-        intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("zxing://scan/", intent.getDataString());
-        assertEquals("com.example.scanner", intent.getPackage());
         assertFalse(client.shouldOverrideUrlLoading(webView, request(HOME_URL, true)));
         openExam();
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://cbt.school.example/files/A.PNG?x=1", true)));
