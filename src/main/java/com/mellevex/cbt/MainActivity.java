@@ -197,7 +197,7 @@ public class MainActivity extends BridgeActivity {
         );
 
         // Android 12 (API 31)+: sembunyikan jendela overlay aplikasi lain di atas activity ini.
-        if (Build.VERSION.SDK_INT >= 31) { // Build.VERSION_CODES.S == 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Wrapped so that a device or build rejecting the call only logs a warning and
             // onCreate goes on to configure the WebView.
             try {
@@ -350,7 +350,7 @@ public class MainActivity extends BridgeActivity {
             int flags = ev.getFlags();
             boolean obscuredDirect = (flags & MotionEvent.FLAG_WINDOW_IS_OBSCURED) != 0;
             boolean obscuredPartial = false;
-            if (!obscuredDirect && android.os.Build.VERSION.SDK_INT >= 29) {
+            if (!obscuredDirect && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 obscuredPartial = (flags & MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED) != 0;
             }
             
@@ -648,7 +648,7 @@ public class MainActivity extends BridgeActivity {
             if (decor == null) return;
             // API 30 and newer use the insets controller; older versions fall back to the system
             // UI visibility flags.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsController controller = getWindow().getInsetsController();
                 if (controller != null) {
                     if (enable) {
@@ -701,7 +701,7 @@ public class MainActivity extends BridgeActivity {
             int winH = decor.getHeight();
             int screenW;
             int screenH;
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Maximum window metrics give the full display bounds on API 30 and newer; older
                 // versions read the real display metrics.
                 android.graphics.Rect bounds = getWindowManager().getMaximumWindowMetrics().getBounds();
@@ -1044,7 +1044,7 @@ public class MainActivity extends BridgeActivity {
         try {
             android.os.Vibrator vibrator = (android.os.Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // API 26 and newer use VibrationEffect; older versions use the duration-only
                     // call. Any exception is swallowed.
                     vibrator.vibrate(android.os.VibrationEffect.createOneShot(280, android.os.VibrationEffect.DEFAULT_AMPLITUDE));
