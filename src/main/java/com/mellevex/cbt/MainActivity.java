@@ -255,7 +255,7 @@ public class MainActivity extends BridgeActivity {
             if (isExamActive() && (triggeredByUserLeave || awayMs >= 700)) {
                 // Rounds to whole seconds with a floor of 1: 1400 ms gives 1, 2600 ms gives 3, and
                 // a 300 ms leave with the hint rounds to 0 and is raised to 1.
-                long secs = (long) Math.max(1, Math.round(awayMs / 1000.0));
+                long secs = Math.max(1, Math.round(awayMs / 1000.0));
                 String msg = "Keluar dari Aplikasi CBT (Home / Pindah Aplikasi) selama " + secs + " detik";
                 android.util.Log.w(TAG, "Anti-Cheat Exit Detected: " + msg);
                 triggerWarningVibration();
@@ -407,7 +407,7 @@ public class MainActivity extends BridgeActivity {
                 // from Home is reported by onResume and would otherwise be reported twice.
                 // Example: 1800 ms rounds to a 2-second report.
                 if (pendingFloatViol && lostDuration >= 500 && !leftExamViolationPending) {
-                    long secs = (long) Math.max(1, Math.round(lostDuration / 1000.0));
+                    long secs = Math.max(1, Math.round(lostDuration / 1000.0));
                     String msg = "Terdeteksi Aplikasi Mengambang / Jendela AI di Atas Ujian (" + secs + " detik)";
                     triggerWarningVibration();
                     // Delayed 220 ms, and the lambda re-checks that the activity is alive and the
@@ -546,12 +546,11 @@ public class MainActivity extends BridgeActivity {
     private void setJsNativeOverlaySuppressed(boolean suppressed) {
         android.webkit.WebView activeWebView = (bridge != null) ? bridge.getWebView() : null;
         if (activeWebView != null) {
-            final android.webkit.WebView capturedView = activeWebView;
             // The only value written is true or false, on a global that page scripts can read.
             String js = "window.__cbtNativeOverlaySuppressed = " + (suppressed ? "true" : "false") + ";";
             // Posted to the WebView, because evaluateJavascript must run on the UI thread and
             // callers include delayed handler posts.
-            activeWebView.post(() -> capturedView.evaluateJavascript(js, null));
+            activeWebView.post(() -> activeWebView.evaluateJavascript(js, null));
         }
     }
 
@@ -797,7 +796,7 @@ public class MainActivity extends BridgeActivity {
 
         // Attached to the activity's content root, so it covers the bridge's WebView without
         // changing the bridge layout.
-        ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
         if (root == null) return;
 
         // Converts dp to pixels, for example 12 dp at density 2.75 rounds to 33 px.
