@@ -248,7 +248,7 @@ public class MainActivity extends BridgeActivity {
                 // Re-shows the questions that markExamLeftBackground hid; if an overlay block is
                 // still active, the next monitor tick hides them again through
                 // enforceSplitScreenProtection.
-                bridge.getWebView().setVisibility(android.view.View.VISIBLE);
+                bridge.getWebView().setVisibility(View.VISIBLE);
             }
             // Reports when the user left via Home or Recents, or when a pause seen only by onPause
             // lasted at least 700 ms; for example, a 400 ms pause without the hint is dropped.
@@ -474,8 +474,8 @@ public class MainActivity extends BridgeActivity {
         WebView activeWebView = (bridge != null) ? bridge.getWebView() : null;
         // Visibility is changed only when needed, so repeated monitor ticks do not trigger extra
         // layout passes.
-        if (activeWebView != null && activeWebView.getVisibility() != android.view.View.INVISIBLE) {
-            activeWebView.setVisibility(android.view.View.INVISIBLE);
+        if (activeWebView != null && activeWebView.getVisibility() != View.INVISIBLE) {
+            activeWebView.setVisibility(View.INVISIBLE);
         }
         showBlockingOverlay("APLIKASI MENGAMBANG / AI TERDETEKSI!", reason);
         // Shares the once-per-episode flag with the split path, so a split and an overlay in the
@@ -544,7 +544,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void setJsNativeOverlaySuppressed(boolean suppressed) {
-        android.webkit.WebView activeWebView = (bridge != null) ? bridge.getWebView() : null;
+        WebView activeWebView = (bridge != null) ? bridge.getWebView() : null;
         if (activeWebView != null) {
             // The only value written is true or false, on a global that page scripts can read.
             String js = "window.__cbtNativeOverlaySuppressed = " + (suppressed ? "true" : "false") + ";";
@@ -565,7 +565,7 @@ public class MainActivity extends BridgeActivity {
         if (bridge != null && bridge.getWebView() != null) {
             // Hidden on every call, even when already pending, so the questions stay hidden
             // throughout the absence.
-            bridge.getWebView().setVisibility(android.view.View.INVISIBLE);
+            bridge.getWebView().setVisibility(View.INVISIBLE);
         }
     }
 
@@ -735,12 +735,12 @@ public class MainActivity extends BridgeActivity {
         // only then unblocking.
         String reason = detectSplitScreenReason();
         
-        android.webkit.WebView activeWebView = (bridge != null) ? bridge.getWebView() : null;
+        WebView activeWebView = (bridge != null) ? bridge.getWebView() : null;
         
         if (reason != null) {
             isSplitBlocked = true;
-            if (activeWebView != null && activeWebView.getVisibility() != android.view.View.INVISIBLE) {
-                activeWebView.setVisibility(android.view.View.INVISIBLE);
+            if (activeWebView != null && activeWebView.getVisibility() != View.INVISIBLE) {
+                activeWebView.setVisibility(View.INVISIBLE);
             }
             showSplitScreenOverlay(reason);
             // Laporkan sekali per sesi pelanggaran.
@@ -754,8 +754,8 @@ public class MainActivity extends BridgeActivity {
         } else if (isOverlayBlocked) {
             // Overlay mengambang masih dianggap aktif: tetap tahan blokir visual.
             isSplitBlocked = false;
-            if (activeWebView != null && activeWebView.getVisibility() != android.view.View.INVISIBLE) {
-                activeWebView.setVisibility(android.view.View.INVISIBLE);
+            if (activeWebView != null && activeWebView.getVisibility() != View.INVISIBLE) {
+                activeWebView.setVisibility(View.INVISIBLE);
             }
             showBlockingOverlay("APLIKASI MENGAMBANG / AI TERDETEKSI!", activeOverlayReason != null ? activeOverlayReason : "Tutup seluruh aplikasi mengambang / jendela AI di layar Anda.");
         } else {
@@ -768,8 +768,8 @@ public class MainActivity extends BridgeActivity {
             if (activeWebView != null) {
                 // Stays hidden while an app-leave is still pending, because onResume re-shows the
                 // WebView only after handling that absence.
-                if (!leftExamViolationPending && activeWebView.getVisibility() != android.view.View.VISIBLE) {
-                    activeWebView.setVisibility(android.view.View.VISIBLE);
+                if (!leftExamViolationPending && activeWebView.getVisibility() != View.VISIBLE) {
+                    activeWebView.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -965,7 +965,7 @@ public class MainActivity extends BridgeActivity {
      * showNativeFallback aktif, tampilkan dialog peringatan native.
      */
     private void dispatchNativeViolationToJs(String reason, boolean forceFinish, boolean showNativeFallback) {
-        android.webkit.WebView activeWebView = (bridge != null) ? bridge.getWebView() : null;
+        WebView activeWebView = (bridge != null) ? bridge.getWebView() : null;
         // With no WebView, the native dialog is the only channel, and only when showNativeFallback
         // allows it.
         if (activeWebView == null) {
