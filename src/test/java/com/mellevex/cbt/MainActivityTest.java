@@ -135,7 +135,6 @@ public class MainActivityTest {
         return dialog != null && dialog.isShowing() ? shadowOf(dialog).getTitle().toString() : null;
     }
 
-    /** Job 1. */
     @Test
     public void startSecuresWindowConfiguresWebViewAndLoadsApp() {
         System.out.println("MainActivity loaded: " + web().getLastLoadedUrl());
@@ -151,7 +150,6 @@ public class MainActivityTest {
         assertTrue(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 
-    /** Job 2. */
     @Test
     public void examUrlLocksAndOtherRemotePageReleases() {
         openExam();
@@ -163,7 +161,6 @@ public class MainActivityTest {
         assertFalse(shadowOf(activity).isLockTask());
     }
 
-    /** Job 3. */
     @Test
     public void leavingDuringExamIsReportedOnReturn() {
         webView.loadUrl(EXAM_URL);
@@ -177,7 +174,6 @@ public class MainActivityTest {
         assertEquals("PERINGATAN PELANGGARAN UJIAN!", dialogTitle());
     }
 
-    /** Job 4. */
     @Test
     public void splitScreenHidesExamUntilFullScreenIsBack() {
         openExam();
@@ -192,7 +188,6 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
     }
 
-    /** Job 5. */
     @Test
     public void focusLostToFloatingWindowBlocksAndReportsOnReturn() throws InterruptedException {
         webView.loadUrl(EXAM_URL);
@@ -206,7 +201,6 @@ public class MainActivityTest {
         assertTrue(web().getLastEvaluatedJavascript().contains("Jendela AI di Atas Ujian"));
     }
 
-    /** Job 6. */
     @Test
     public void obscuredTouchIsSwallowedAndBlocked() {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
@@ -219,7 +213,6 @@ public class MainActivityTest {
         assertNotNull(overlayText("APLIKASI MENGAMBANG / AI TERDETEKSI!"));
     }
 
-    /** Job 7. */
     @Test
     public void linksRouteOutsideOrStayOrAreBlockedInExam() {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://wa.me/62811", true)));
@@ -232,7 +225,6 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Job 8. */
     @Test
     public void remotePageThatHangsGetsTimeoutScreen() {
         client.onPageStarted(webView, HOME_URL, null);
@@ -245,7 +237,6 @@ public class MainActivityTest {
         assertEquals(HOME_URL, error.getQueryParameter("url"));
     }
 
-    /** Job 9. */
     @Test
     public void networkErrorOpensLocalErrorScreenServedFromAssets() throws Exception {
         client.onReceivedError(webView, request(HOME_URL, true), error(-2, "net::ERR_NAME_NOT_RESOLVED"));
@@ -260,7 +251,6 @@ public class MainActivityTest {
         assertTrue(new String(page.getData().readAllBytes(), "UTF-8").contains("params.get('err')"));
     }
 
-    /** Job 10. */
     @Test
     public void finishedRemotePageGetsSafeguardsInjected() {
         client.onPageFinished(webView, HOME_URL);
@@ -268,7 +258,6 @@ public class MainActivityTest {
         assertTrue(web().getLastEvaluatedJavascript().contains("cbt-apk-v49-safeguard"));
     }
 
-    /** Job 11. */
     @Test
     public void geolocationWaitsForRuntimePermissionAndIsDeniedOnDestroy() {
         WebChromeClient chrome = web().getWebChromeClient();
@@ -285,7 +274,6 @@ public class MainActivityTest {
                 "https://exam.school.example=false"), answers);
     }
 
-    /** Job 12. */
     @Test
     public void backPressWarnsInExamGoesBackOrAsksToLeave() {
         webView.loadUrl(HOME_URL);
